@@ -122,9 +122,6 @@ public class DeviceListActivity extends AppCompatActivity {
 
                 // This converts milliseconds to seconds, for example 2500 ms gives 2.5 s.
                 final float elapsed = (System.currentTimeMillis()-start)/1000f;
-                // totalDevices counts only the listed devices, while devicesFound.size() counts
-                // every host the scan reported, so the two can differ.
-                deviceStatus.setText("Devices Found: " + totalDevices);
                 Log.d(TAG, "Devices Found: " + devicesFound.size());
                 Log.d(TAG, "Finished " + elapsed + " s");
 
@@ -132,6 +129,9 @@ public class DeviceListActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // totalDevices counts only the listed devices, while devicesFound.size()
+                        // counts every host the scan reported, so the two can differ.
+                        deviceStatus.setText("Devices Found: " + totalDevices);
                         progressBar.setVisibility(View.GONE);
                         subnetDevicesButton.setEnabled(true);
                     }

@@ -117,10 +117,11 @@ public class TH16Activity extends AppCompatActivity {
             String task = results[0];
             String data = results[1];
 
-            // An empty reply changes nothing on screen.
-            if(data != "") {
+            // An empty reply changes nothing for the status reads; a command's branch below shows
+            // "Try again later!" for it.
+            if(data != "" || !task.endsWith("_status")) {
                 try {
-                    JSONObject data_json = new JSONObject(data);
+                    JSONObject data_json = new JSONObject(data != "" ? data : "{}");
                     //  read response
                     switch (task) {
                         case ("power_status"):
@@ -160,7 +161,7 @@ public class TH16Activity extends AppCompatActivity {
                             int startIndex = 0;
                             int setTemp = 0;
 
-                            if (ruleText != "") {
+                            if (!ruleText.isEmpty()) {
                                 // the set temperature is one above the two digits after "<"
                                 startIndex = ruleText.indexOf("<");
                                 // The set temperature comes back from the rule text written by
@@ -182,16 +183,17 @@ public class TH16Activity extends AppCompatActivity {
                                 // progress 23 - 20 = 3.
                                 int sb = setTemp - mintemp;
                                 seekBar.setProgress(sb);
-                                submitButton.setEnabled(true);
                             }
+                            submitButton.setEnabled(true);
                             break;
                         case ("power"):
-                            String responseValue = data_json.getString("POWER");
-                            toggleButton.setText(data_json.getString("POWER"));
-                            if(data != "")
+                            if(data != "") {
+                                String responseValue = data_json.getString("POWER");
+                                toggleButton.setText(data_json.getString("POWER"));
                                 Toast.makeText(getApplicationContext(),
                                         "Success!",
                                         Toast.LENGTH_LONG).show();
+                            }
                             else
                                 Toast.makeText(getApplicationContext(),
                                         "Try again later!",
@@ -239,8 +241,8 @@ public class TH16Activity extends AppCompatActivity {
         current_settemp = (TextView) findViewById(R.id.settemp);
         hostname = (TextView) findViewById(R.id.hostname);
 
-        // Submit stays disabled until control_status reads a stored set temperature or a control
-        // request completes.
+        // Submit stays disabled until control_status reads the plug's rule or a control request
+        // completes.
         submitButton.setEnabled(false);
 
         Intent intent = getIntent();
