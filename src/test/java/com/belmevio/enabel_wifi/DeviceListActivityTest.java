@@ -23,27 +23,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import plug.PlugStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
-
-    private static PlugStandIn livingRoom;
-    private static PlugStandIn boiler;
 
     private final DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
     private final ListView list = activity.findViewById(R.id.listView1);
 
     @BeforeClass
     public static void startPlugs() throws Exception {
-        livingRoom = new PlugStandIn(TestLan.AM2301_PLUG, "Living room", "AM2301", "21.5", "40.2");
-        boiler = new PlugStandIn(TestLan.DS18B20_PLUG, "Boiler", "DS18B20", "55.5", null);
+        TestLan.startPlugs();
     }
 
     @AfterClass
     public static void stopPlugs() throws Exception {
-        livingRoom.close();
-        boiler.close();
+        TestLan.stopPlugs();
     }
 
     /** Presses the scan button and waits until the scan has ended; gives the listed names. */

@@ -26,19 +26,14 @@ import plug.PlugStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class TH16ActivityTest {
 
-    private static PlugStandIn livingRoom;
-    private static PlugStandIn boiler;
-
     @BeforeClass
     public static void startPlugs() throws Exception {
-        livingRoom = new PlugStandIn(TestLan.AM2301_PLUG, "Living room", "AM2301", "21.5", "40.2");
-        boiler = new PlugStandIn(TestLan.DS18B20_PLUG, "Boiler", "DS18B20", "55.5", null);
+        TestLan.startPlugs();
     }
 
     @AfterClass
     public static void stopPlugs() throws Exception {
-        livingRoom.close();
-        boiler.close();
+        TestLan.stopPlugs();
     }
 
     /** Opens the plug's screen as the device list does, and waits until it has read the plug. */
@@ -70,7 +65,7 @@ public class TH16ActivityTest {
     public void openShowsNamePowerAndReadings() throws Exception {
         TH16Activity activity = open("Living room", TestLan.AM2301_PLUG);
         assertEquals("Living room", text(activity, R.id.hostname));
-        assertEquals(livingRoom.power ? "ON" : "OFF", text(activity, R.id.toggleButton));
+        assertEquals(TestLan.livingRoom.power ? "ON" : "OFF", text(activity, R.id.toggleButton));
         assertEquals("Temperature: 21.5 \u2103", text(activity, R.id.t_view));
         assertEquals("Humidity: 40.2 %", text(activity, R.id.h_view));
 
@@ -80,25 +75,25 @@ public class TH16ActivityTest {
 
     @Test
     public void powerButtonTogglesThePlug() throws Exception {
-        boolean before = boiler.power;
+        boolean before = TestLan.boiler.power;
         TH16Activity activity = open("Boiler", TestLan.DS18B20_PLUG);
         press((Button) activity.findViewById(R.id.toggleButton));
-        assertEquals(!before, boiler.power);
-        assertEquals(boiler.power ? "ON" : "OFF", text(activity, R.id.toggleButton));
+        assertEquals(!before, TestLan.boiler.power);
+        assertEquals(TestLan.boiler.power ? "ON" : "OFF", text(activity, R.id.toggleButton));
         assertEquals("Success!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void thermostatRuleIsSetOnANewPlugAndTurnedOff() throws Exception {
-        assertEquals("", livingRoom.rules);
+        assertEquals("", TestLan.livingRoom.rules);
         TH16Activity activity = open("Living room", TestLan.AM2301_PLUG);
         ((SeekBar) activity.findViewById(R.id.temperatureSeekBar)).setProgress(4);
         ((Switch) activity.findViewById(R.id.thermostatSwitch)).setChecked(true);
         press(submit(activity));
         assertEquals("Success!", ShadowToast.getTextOfLatestToast());
-        assertTrue(livingRoom.ruleOn);
-        assertTrue(livingRoom.rules, livingRoom.rules.contains("tele-AM2301#Temperature<23 do power1 off endon"));
-        assertTrue(livingRoom.rules, livingRoom.rules.contains("tele-AM2301#Temperature>25 do power1 on endon"));
+        assertTrue(TestLan.livingRoom.ruleOn);
+        assertTrue(TestLan.livingRoom.rules, TestLan.livingRoom.rules.contains("tele-AM2301#Temperature<23 do power1 off endon"));
+        assertTrue(TestLan.livingRoom.rules, TestLan.livingRoom.rules.contains("tele-AM2301#Temperature>25 do power1 on endon"));
 
         activity = open("Living room", TestLan.AM2301_PLUG);
         Switch thermostat = activity.findViewById(R.id.thermostatSwitch);
@@ -107,7 +102,7 @@ public class TH16ActivityTest {
         assertEquals(4, ((SeekBar) activity.findViewById(R.id.temperatureSeekBar)).getProgress());
         thermostat.setChecked(false);
         press(submit(activity));
-        assertFalse(livingRoom.ruleOn);
+        assertFalse(TestLan.livingRoom.ruleOn);
         assertEquals("Success!", ShadowToast.getTextOfLatestToast());
     }
 
