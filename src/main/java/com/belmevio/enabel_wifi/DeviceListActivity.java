@@ -59,9 +59,16 @@ public class DeviceListActivity extends AppCompatActivity {
 
     private void findSubnetDevices() {
 
-        // The list and count are reset so that repeated scans do not duplicate entries.
-        device_list.clear();
-        totalDevices = 0;
+        // The list and count are reset so that repeated scans do not duplicate entries, on the UI
+        // thread before any device of this scan is appended.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                device_list.clear();
+                totalDevices = 0;
+                adapter.notifyDataSetChanged();
+            }
+        });
 
         //Here we call the findDevices method with a listener that
         //describes what to do when a device is found on the network

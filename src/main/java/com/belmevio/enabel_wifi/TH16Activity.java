@@ -161,7 +161,7 @@ public class TH16Activity extends AppCompatActivity {
                             int startIndex = 0;
                             int setTemp = 0;
 
-                            if (!ruleText.isEmpty()) {
+                            if (ruleText.contains("<")) {
                                 // the set temperature is one above the two digits after "<"
                                 startIndex = ruleText.indexOf("<");
                                 // The set temperature comes back from the rule text written by
@@ -215,6 +215,13 @@ public class TH16Activity extends AppCompatActivity {
                             break;
                     }
                 } catch (Exception e) {
+                    // a command's reply that is not the expected JSON fails like an empty one
+                    if (!task.endsWith("_status")) {
+                        Toast.makeText(getApplicationContext(),
+                                "Try again later!",
+                                Toast.LENGTH_LONG).show();
+                        (task.equals("power") ? toggleButton : submitButton).setEnabled(true);
+                    }
                 }
             }
         }

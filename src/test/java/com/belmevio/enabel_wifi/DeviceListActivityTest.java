@@ -44,6 +44,10 @@ public class DeviceListActivityTest {
         final View button = activity.findViewById(R.id.subnetDevicesButton);
         final View progressBar = activity.findViewById(R.id.progressBar);
         button.performClick();
+        // once the scan has started, a frame lays out the last scan's list again, lower, below the
+        // progress bar
+        Thread.sleep(200);
+        list.layout(list.getLeft(), list.getTop() + 50, list.getRight(), list.getBottom() + 50);
         waitFor(() -> progressBar.getVisibility() == View.VISIBLE);
         assertFalse(button.isEnabled());
         waitFor(() -> button.isEnabled());

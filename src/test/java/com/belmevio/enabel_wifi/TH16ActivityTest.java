@@ -12,6 +12,10 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,6 +65,15 @@ public class TH16ActivityTest {
         waitFor(() -> button.isEnabled());
     }
 
+    /** Presses the power button, then Submit, and sees each fail and come back. */
+    private static void eachCommandFails(TH16Activity activity) throws Exception {
+        for (Button button : new Button[] {activity.findViewById(R.id.toggleButton), submit(activity)}) {
+            ShadowToast.reset();
+            press(button);
+            assertEquals("Try again later!", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
     @Test
     public void openShowsNamePowerAndReadings() throws Exception {
         TH16Activity activity = open("Living room", TestLan.AM2301_PLUG);
@@ -107,7 +120,7 @@ public class TH16ActivityTest {
     }
 
     @Test
-    public void plugThatStopsAnsweringLeavesTheButtonsUsable() throws Exception {
+    public void commandsThatFailLeaveTheButtonsUsable() throws Exception {
         PlugStandIn gone = new PlugStandIn(TestLan.NOT_A_PLUG, "Gone", "AM2301", "20.5", "50.5");
         TH16Activity activity;
         try {
@@ -115,12 +128,21 @@ public class TH16ActivityTest {
         } finally {
             gone.close();
         }
-        ShadowToast.reset();
-        press((Button) activity.findViewById(R.id.toggleButton));
-        assertEquals("Try again later!", ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        press(submit(activity));
-        assertEquals("Try again later!", ShadowToast.getTextOfLatestToast());
+        eachCommandFails(activity);
+
+        // another host now holds the address and answers with a web page
+        HttpServer web = HttpServer.create(new InetSocketAddress(TestLan.NOT_A_PLUG, 80), 0);
+        web.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<html></html>".getBytes());
+            exchange.close();
+        });
+        web.start();
+        try {
+            eachCommandFails(activity);
+        } finally {
+            web.stop(0);
+        }
     }
 
     @Test
