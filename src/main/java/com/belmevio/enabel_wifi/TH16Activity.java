@@ -117,11 +117,11 @@ public class TH16Activity extends AppCompatActivity {
             String task = results[0];
             String data = results[1];
 
-            // An empty reply changes nothing for the status reads; a command's branch below shows
-            // "Try again later!" for it.
+            // An empty reply changes nothing for the status reads; for a command it fails to parse
+            // and the catch below shows "Try again later!".
             if(data != "" || !task.endsWith("_status")) {
                 try {
-                    JSONObject data_json = new JSONObject(data != "" ? data : "{}");
+                    JSONObject data_json = new JSONObject(data);
                     //  read response
                     switch (task) {
                         case ("power_status"):
@@ -187,13 +187,12 @@ public class TH16Activity extends AppCompatActivity {
                             submitButton.setEnabled(true);
                             break;
                         case ("power"):
-                            if(data != "") {
-                                String responseValue = data_json.getString("POWER");
-                                toggleButton.setText(data_json.getString("POWER"));
+                            String responseValue = data_json.getString("POWER");
+                            toggleButton.setText(data_json.getString("POWER"));
+                            if(data != "")
                                 Toast.makeText(getApplicationContext(),
                                         "Success!",
                                         Toast.LENGTH_LONG).show();
-                            }
                             else
                                 Toast.makeText(getApplicationContext(),
                                         "Try again later!",
@@ -215,7 +214,7 @@ public class TH16Activity extends AppCompatActivity {
                             break;
                     }
                 } catch (Exception e) {
-                    // a command's reply that is not the expected JSON fails like an empty one
+                    // a command's reply that is empty or not the expected JSON fails here
                     if (!task.endsWith("_status")) {
                         Toast.makeText(getApplicationContext(),
                                 "Try again later!",
