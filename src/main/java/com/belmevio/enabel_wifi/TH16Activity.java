@@ -129,26 +129,26 @@ public class TH16Activity extends AppCompatActivity {
                             toggleButton.setText(powerValue);
                             break;
                         case ("sensor_status"):
-                            JSONObject am2301 = data_json.getJSONObject("StatusSNS");
+                            JSONObject sensors_json = data_json.getJSONObject("StatusSNS");
                             String t_string;
                             // The sensor key found here picks both the labels shown and the
                             // sensorType used in the rule trigger. If neither key is present,
                             // getJSONObject throws, the catch below swallows it, and sensorType
                             // keeps its old value.
-                            if (am2301.has("AM2301")) {
-                                JSONObject am2302_json = am2301.getJSONObject("AM2301");
+                            if (sensors_json.has("AM2301")) {
+                                JSONObject am2301_json = sensors_json.getJSONObject("AM2301");
 
-                                t_string = "Temperature: " + am2302_json.getString("Temperature") + " \u2103";
+                                t_string = "Temperature: " + am2301_json.getString("Temperature") + " \u2103";
                                 t_view.setText(t_string);
 
-                                String h_string = "Humidity: " + am2302_json.getString("Humidity") + " %";
+                                String h_string = "Humidity: " + am2301_json.getString("Humidity") + " %";
                                 h_view.setText(h_string);
 
                                 sensorType = "AM2301";
                             } else {
-                                JSONObject ds18b2_json = am2301.getJSONObject("DS18B20");
+                                JSONObject ds18b20_json = sensors_json.getJSONObject("DS18B20");
 
-                                t_string = "Temperature: " + ds18b2_json.getString("Temperature") + " \u2103";
+                                t_string = "Temperature: " + ds18b20_json.getString("Temperature") + " \u2103";
                                 t_view.setText(t_string);
 
                                 sensorType = "DS18B20";
