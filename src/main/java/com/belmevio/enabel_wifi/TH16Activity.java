@@ -51,10 +51,9 @@ public class TH16Activity extends AppCompatActivity {
             // Every call must pass a numeric third argument, so tasks that take no temperature
             // pass "0".
             int settemp = Integer.parseInt(strings[2]);
-            // These locals shadow the activity's fields and hold the ±1 band around the requested
-            // temperature, not the slider range.
-            int mintemp = settemp - 1;
-            int maxtemp = settemp + 1;
+            // the ±1 band around the requested temperature
+            int lowtemp = settemp - 1;
+            int hightemp = settemp + 1;
 
             switch(task) {
                 case ("power_status"):
@@ -74,7 +73,7 @@ public class TH16Activity extends AppCompatActivity {
                     // and on above S+1. For example, 23 gives "<22 ... off" and ">24 ... on". %20
                     // is an encoded space and %23 is '#'. The trigger name embeds sensorType,
                     // which is filled only by a sensor_status reply.
-                    pattern="/cm?cmnd=backlog%20rule%201;%20rule%204;%20rule%20on%20tele-" + sensorType + "%23Temperature<" + mintemp + "%20do%20power1%20off%20endon%20on%20tele-" + sensorType + "%23Temperature>" + maxtemp + "%20do%20power1%20on%20endon;%20rule%205";
+                    pattern="/cm?cmnd=backlog%20rule%201;%20rule%204;%20rule%20on%20tele-" + sensorType + "%23Temperature<" + lowtemp + "%20do%20power1%20off%20endon%20on%20tele-" + sensorType + "%23Temperature>" + hightemp + "%20do%20power1%20on%20endon;%20rule%205";
                     break;
                 case ("control_off"):
                     pattern="/cm?cmnd=backlog%20rule%204;%20rule%200";
