@@ -105,9 +105,7 @@ public class TH16Activity extends AppCompatActivity {
 
             // The task name travels with the reply so onPostExecute knows how to parse it. data
             // stays empty when the request failed or returned no HTTP 200.
-            String[] output = { task, data };
-
-            return output;
+            return new String[] { task, data };
         }
 
         @Override
@@ -180,13 +178,11 @@ public class TH16Activity extends AppCompatActivity {
                                 current_settemp.setText(setTemp + "\u2103");
                                 // This is the inverse of the slider mapping: 23 °C becomes
                                 // progress 23 - 20 = 3.
-                                int sb = setTemp - mintemp;
-                                seekBar.setProgress(sb);
+                                seekBar.setProgress(setTemp - mintemp);
                             }
                             submitButton.setEnabled(true);
                             break;
                         case ("power"):
-                            String responseValue = data_json.getString("POWER");
                             toggleButton.setText(data_json.getString("POWER"));
                             if(data != "")
                                 Toast.makeText(getApplicationContext(),
