@@ -170,7 +170,7 @@ public class DeviceListActivity extends AppCompatActivity {
             // Every call inflates a fresh row and convertView is not reused.
             View row = inflater.inflate(R.layout.activity_device_list_item, null);
 
-            TextView nameView = (TextView) row.findViewById(R.id.textViewName);
+            TextView nameView = row.findViewById(R.id.textViewName);
             nameView.setText(device.getHostname());
 
             return row;
@@ -188,13 +188,13 @@ public class DeviceListActivity extends AppCompatActivity {
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setIcon(R.mipmap.ae_logo);
 
-        deviceStatus = (TextView) findViewById(R.id.deviceStatus);
-        subnetDevicesButton = (Button) findViewById(R.id.subnetDevicesButton);
+        deviceStatus = findViewById(R.id.deviceStatus);
+        subnetDevicesButton = findViewById(R.id.subnetDevicesButton);
 
         // The adapter holds the same list object as device_list, so additions show after
         // notifyDataSetChanged.
         adapter = new deviceArrayAdapter(this, 0, device_list);
-        device_list_view = (ListView) findViewById(R.id.listView1);
+        device_list_view = findViewById(R.id.listView1);
         device_list_view.setAdapter(adapter);
 
         device_list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -209,7 +209,7 @@ public class DeviceListActivity extends AppCompatActivity {
         });
 
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
         subnetDevicesButton.setOnClickListener(new View.OnClickListener() {

@@ -30,9 +30,9 @@ public class MainActivity extends AppCompatActivity {
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setIcon(R.mipmap.ae_logo);
 
-        connectView = (TextView) findViewById(R.id.connectView);
-        connectAlert = (TextView) findViewById(R.id.connectAlert);
-        continueBtn = (Button) findViewById(R.id.continueButton);
+        connectView = findViewById(R.id.connectView);
+        connectAlert = findViewById(R.id.connectAlert);
+        continueBtn = findViewById(R.id.continueButton);
 
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -49,8 +49,8 @@ public class MainActivity extends AppCompatActivity {
             continueBtn.setEnabled(false);
         }
 
-        exitBtn = (Button) findViewById(R.id.exitButton);
-        continueBtn = (Button) findViewById(R.id.continueButton);
+        exitBtn = findViewById(R.id.exitButton);
+        continueBtn = findViewById(R.id.continueButton);
 
         continueBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -233,14 +233,14 @@ public class TH16Activity extends AppCompatActivity {
         actionBar.setIcon(R.mipmap.ae_logo);
 
 
-        toggleButton = (Button) findViewById(R.id.toggleButton);
-        t_view = (TextView) findViewById(R.id.t_view);
-        h_view = (TextView) findViewById(R.id.h_view);
-        submitButton = (Button) findViewById(R.id.submitButton);
-        thermostatSwitch = (Switch) findViewById(R.id.thermostatSwitch);
-        seekBar = (SeekBar) findViewById(R.id.temperatureSeekBar);
-        current_settemp = (TextView) findViewById(R.id.settemp);
-        hostname = (TextView) findViewById(R.id.hostname);
+        toggleButton = findViewById(R.id.toggleButton);
+        t_view = findViewById(R.id.t_view);
+        h_view = findViewById(R.id.h_view);
+        submitButton = findViewById(R.id.submitButton);
+        thermostatSwitch = findViewById(R.id.thermostatSwitch);
+        seekBar = findViewById(R.id.temperatureSeekBar);
+        current_settemp = findViewById(R.id.settemp);
+        hostname = findViewById(R.id.hostname);
 
         // Submit stays disabled until control_status reads the plug's rule or a control request
         // completes.
